@@ -158,13 +158,14 @@ public class GraphView extends View implements Runnable
 	}
 
     /**
-     * Releases the sound pool, which is created only in the constructor, so the pool cannot play
-     * again on this instance.
+     * Releases the sound pool and the media player, which are created only in the constructor, so
+     * they cannot play again on this instance.
      */
     public void onStop()
     {    	
     	mSensorManager.unregisterListener(mListener);   
     	mSoundPool.release();
+    	mMP.release();
     	mPaused = true;
         setKeepScreenOn(mKeepScreenOn);
     }
@@ -419,7 +420,7 @@ public class GraphView extends View implements Runnable
 			{
 				movingAverage += mAccelerations.get(i);
 			}
-			return (movingAverage / (float)(NUM_SAMPLES + 1));
+			return (movingAverage / (float)NUM_SAMPLES);
 		}
 		else
 		{

@@ -127,6 +127,13 @@ public class SchottGunn extends Activity
         // Commit the edits!
         editor.commit();    
     }
+
+    // The activity is finished for good, so the view's sound pool and player are released.
+    @Override protected void onDestroy()
+    {
+        mGraphView.onStop();
+        super.onDestroy();
+    }
     
     @Override public void onConfigurationChanged(Configuration newConfig) 
     {
