@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
@@ -30,7 +31,7 @@ public class GraphView extends View implements Runnable
     public static final int STATE_PUMP1 = 1;
     public static final int STATE_PUMP2 = 2;
     public static final int NUM_SAMPLES = 2;
-    private int lightState = 0;
+    private int lightState = STATE_OFF;
     public static final int STATE_OFF = 0;
     public static final int STATE_ON = 1;
 
@@ -128,7 +129,7 @@ public class GraphView extends View implements Runnable
         // mBitmap is first set here, and onDraw draws nothing while it is null.
         mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
         mCanvas.setBitmap(mBitmap);
-        mCanvas.drawColor(0);
+        mCanvas.drawColor(Color.TRANSPARENT);
         
         mWidth = w;
         mHeight = h;

@@ -50,7 +50,7 @@ public class SchottGunn extends Activity
 
         adview = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 
-        SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);       
         mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);   
@@ -117,7 +117,7 @@ public class SchottGunn extends Activity
         super.onStop();
         
         // Save app preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("firstRun", mGraphView.getFirstRun());
         editor.putBoolean("vibrate", mGraphView.getVibrate());

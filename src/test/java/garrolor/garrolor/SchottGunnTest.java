@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SchottGunnTest
 {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(SchottGunn.PREFS_NAME, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(SchottGunn.PREFS_NAME, Context.MODE_PRIVATE);
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
     private ActivityController<SchottGunn> controller;
