@@ -421,7 +421,7 @@ public class GraphView extends View implements Runnable
 			{
 				movingAverage += mAccelerations.get(i);
 			}
-			return (movingAverage / (float)NUM_SAMPLES);
+			return movingAverage / NUM_SAMPLES;
 		}
 		else
 		{

@@ -171,9 +171,7 @@ public class SchottGunn extends Activity
             	
 	            	// The seek bar runs the other way round from the sense offset
 	            	int senseValue =12 - mGraphView.getSenseOffset();
-	            	mGraphView.getShowBG();
 	            	boolean enableVibrate = mGraphView.getVibrate();
-	            	mGraphView.getLefty();
 	            
 	            	AlertDialog dialog = new AlertDialog.Builder(this)
 	            			.setTitle("Horn Settings")
@@ -183,7 +181,7 @@ public class SchottGunn extends Activity
 	            			{
 	            				public void onClick(DialogInterface dialog, int whichButton)
 	            				{
-	            					SeekBar sb = (SeekBar)dv.findViewById(R.id.sensitivity);
+	            					SeekBar sb = dv.findViewById(R.id.sensitivity);
 	            					// Maps progress to an offset. For example, progress 8 gives 12
 	            					// - 8 = 4, progress 0 gives 12, the least sensitive, and
 	            					// anything above 10 is clamped to 2.
@@ -194,7 +192,7 @@ public class SchottGunn extends Activity
             		.create();
 
 	            	dialog.show();
-	            	SeekBar sb = (SeekBar)dv.findViewById(R.id.sensitivity);
+	            	SeekBar sb = dv.findViewById(R.id.sensitivity);
 	            	// Progress is set before the listener is attached, so restoring the value does
 	            	// not call setSenseOffset.
 	            	sb.setProgress(senseValue);
@@ -217,7 +215,7 @@ public class SchottGunn extends Activity
 						}
 	                });
 
-	            	CheckBox cbVibrate = (CheckBox)dv.findViewById(R.id.enableVibrate);
+	            	CheckBox cbVibrate = dv.findViewById(R.id.enableVibrate);
 	            	// Checked state is set before the listener is attached, so opening the dialog
 	            	// does not vibrate.
 	            	cbVibrate.setChecked(enableVibrate);
