@@ -39,8 +39,8 @@ public class GraphView extends View implements Runnable
 
      // drawing and game
     private Bitmap  mBitmap;
-    private Bitmap  mBackground;
-    private Bitmap  mBackground2;
+    private Bitmap  mOffBackground;
+    private Bitmap  mOnBackground;
 
     private Bitmap	mPump;
     private Bitmap mGun;
@@ -84,7 +84,7 @@ public class GraphView extends View implements Runnable
 	private boolean mShowInstructions = false;
 
 	 // Gravity components derived from the orientation sensor
-	private float[] mMaskedValues = {0,0};
+	private float[] mGravity = {0,0};
 	private long	mLastTime = System.currentTimeMillis();
 
 	private Vector<Float> mAccelerations = new Vector<Float>();
@@ -136,10 +136,10 @@ public class GraphView extends View implements Runnable
 
         // Both backgrounds are scaled to the exact view size so drawScene can blit them at 0,0.
         // They are rebuilt on every size change.
-        mBackground = BitmapFactory.decodeResource(getResources(), R.drawable.off);
-        mBackground2 = BitmapFactory.decodeResource(getResources(), R.drawable.on);
-        mBackground = Bitmap.createScaledBitmap(mBackground, w, h, true);
-        mBackground2 = Bitmap.createScaledBitmap(mBackground2, w, h, true);
+        mOffBackground = BitmapFactory.decodeResource(getResources(), R.drawable.off);
+        mOnBackground = BitmapFactory.decodeResource(getResources(), R.drawable.on);
+        mOffBackground = Bitmap.createScaledBitmap(mOffBackground, w, h, true);
+        mOnBackground = Bitmap.createScaledBitmap(mOnBackground, w, h, true);
 
         // Reloads the sounds on every size change, and mShot then holds the newest sample id.
         initSounds();
@@ -217,11 +217,11 @@ public class GraphView extends View implements Runnable
     {
 	    if( lightState == STATE_OFF)
 	    {
-	      canvas.drawBitmap(mBackground, 0, 0, mPaint);
+	      canvas.drawBitmap(mOffBackground, 0, 0, mPaint);
 	    }
 	    else
 	    {
-		      canvas.drawBitmap(mBackground2, 0, 0, mPaint);
+		      canvas.drawBitmap(mOnBackground, 0, 0, mPaint);
 	    }
     }
 
@@ -299,8 +299,8 @@ public class GraphView extends View implements Runnable
             {
                 // Adds the gravity components from the latest orientation reading to the raw
                 // values, which mutates the array passed in.
-                values[0] += mMaskedValues[0];
-                values[1] += mMaskedValues[1];
+                values[0] += mGravity[0];
+                values[1] += mGravity[1];
                 
                 // Mirrors the x axis so the same swing fires for either hand.
                 if (mLefty)
@@ -336,12 +336,12 @@ public class GraphView extends View implements Runnable
             else if (sensor == SensorManager.SENSOR_ORIENTATION)
             {
                 // Angles arrive in degrees. For example, 90 * 0.017453292 ≈ 1.5708 rad, and a 30°
-                // roll gives mMaskedValues[0] ≈ -9.81 * 0.5 ≈ -4.90.
+                // roll gives mGravity[0] ≈ -9.81 * 0.5 ≈ -4.90.
                 float roll = values[2] * PI_OVER_180;
                 float pitch = values[1] * PI_OVER_180;
                 // Gravity
-                mMaskedValues[0] = -(float)(SensorManager.GRAVITY_EARTH * Math.sin(roll));
-                mMaskedValues[1] = -(float)(SensorManager.GRAVITY_EARTH * Math.sin(pitch));
+                mGravity[0] = -(float)(SensorManager.GRAVITY_EARTH * Math.sin(roll));
+                mGravity[1] = -(float)(SensorManager.GRAVITY_EARTH * Math.sin(pitch));
             }
 	    }
 	};
