@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each job of shared/PROJECT.md, run from SchottGunn as Android runs it, then the rules the jobs rest on. */
+/** What the app does, each run from SchottGunn as Android runs it, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SchottGunnTest
 {
