@@ -23,6 +23,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,10 +69,15 @@ public class SchottGunnTest
         return shadowOf(canvas).getDescription();
     }
 
-    private int shots()
+    private List<ShadowSoundPool.Playback> shotPlaybacks()
     {
         SoundPool pool = ReflectionHelpers.getField(graph, "mSoundPool");
-        return shadowOf(pool).getResourcePlaybacks(R.raw.shot).size();
+        return shadowOf(pool).getResourcePlaybacks(R.raw.shot);
+    }
+
+    private int shots()
+    {
+        return shotPlaybacks().size();
     }
 
     private void send(int type, float... values)
@@ -126,8 +133,7 @@ public class SchottGunnTest
             graph.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             assertTrue(drawn().contains(light));
         }
-        SoundPool pool = ReflectionHelpers.getField(graph, "mSoundPool");
-        for (ShadowSoundPool.Playback shot : shadowOf(pool).getResourcePlaybacks(R.raw.shot))
+        for (ShadowSoundPool.Playback shot : shotPlaybacks())
             assertTrue(shot.rate >= 0.85f && shot.rate < 1.10f);
         assertEquals(2, shots());
         assertTrue(graph.getAnimation() instanceof TranslateAnimation);
